@@ -198,14 +198,13 @@ public class PeerModelManagerImpl implements PeerModelManagerSyncable
         }
 
         // childMoving fires while the tree is unchanged, and childMoved fires after the re-insert.
-        // Both carry the same clamped newIndex. addChildNoEvent below receives the unclamped
-        // index.
+        // Both carry the same clamped newIndex, which addChildNoEvent below receives too.
         dispatchChildMovingEvent(nodeToMove, oldParent, newParent, oldIndex, newIndex, originator);
         // remove this node from its parent
         ((PeerNodeImpl) oldParent).removeChild(nodeToMove);
         
         // add this node to the new parent
-        ((PeerNodeImpl) newParent).addChildNoEvent(nodeToMove, index);
+        ((PeerNodeImpl) newParent).addChildNoEvent(nodeToMove, newIndex);
          
         dispatchChildMovedEvent(nodeToMove, oldParent, newParent, oldIndex, newIndex, originator);
     }

@@ -1027,6 +1027,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 events.add(new EventImpl("childRemoved", originator, parent, data));
                 events.add(new EventImpl("childDestroyed", originator, parent, data));
                 parent.removeChild(this);
+                parent.detached.remove(this);
                 // After this the node has no parent, so destroying it again dispatches only
                 // another destroyed event.
                 setParent(null);
@@ -1053,7 +1054,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         for (PeerNode child : copy) {
             ((PeerNodeImpl) child).destroyNodesRecursive(events, originator);
             // A detached child is not in children, so its childRemoved and childDestroyed events
-            // carry index -1 from getChildIndex. This remove is what actually unlinks it.
+            // carry index -1 from getChildIndex. The recursive call has already unlinked it.
             detached.remove(child);
         }
     }
@@ -1081,7 +1082,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
             unlockReads();
         }
         if (data != null) {
-            dispatchEvent("subTreeDestroyed", originator, eventParent, data);
+            eventParent.dispatchEvent("subTreeDestroyed", originator, eventParent, data);
         }
     }
 
