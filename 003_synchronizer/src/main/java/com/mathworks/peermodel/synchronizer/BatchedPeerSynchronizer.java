@@ -96,6 +96,23 @@ public class BatchedPeerSynchronizer extends PeerSynchronizer {
         }
     }
 
+    /**
+     * Queued rather than published at once, so that a queued add of the child goes out before it.
+     */
+    @Override
+    public void childDetachedObserver(Event evt) {
+        if (shouldSync(evt) && isReady()) {
+            eventCoalescer.add(evt);
+        }
+    }
+
+    @Override
+    public void childReattachedObserver(Event evt) {
+        if (shouldSync(evt) && isReady()) {
+            eventCoalescer.add(evt);
+        }
+    }
+
     @Override
     public void subTreeDestroyedObserver(Event evt) {
         // Listeners are removed from the whole destroyed subtree regardless of whether the event
@@ -156,7 +173,9 @@ public class BatchedPeerSynchronizer extends PeerSynchronizer {
      * @param evt
      */
     public void propertyUnsetObserver(Event evt) {
-        eventCoalescer.add(evt);
+        if (shouldSync(evt) && isReady() && (evt.getTarget().hasParent() || evt.getTarget().equals(manager.getRoot()))) {
+            eventCoalescer.add(evt);
+        }
     }
 
     @Override
