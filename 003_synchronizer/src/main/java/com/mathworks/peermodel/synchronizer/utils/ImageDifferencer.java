@@ -5,7 +5,8 @@ import com.mathworks.peermodel.synchronizer.utils.strategies.ImageDifferenceStra
 import com.mathworks.peermodel.synchronizer.utils.strategies.ImageDifferenceStrategy1c;
 import com.mathworks.peermodel.synchronizer.utils.strategies.ImageDifferenceStrategy2;
 
-import java.awt.Graphics;
+import java.awt.AlphaComposite;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -133,7 +134,9 @@ public class ImageDifferencer {
                 oldImage.getHeight(), oldImage.getType());
 
         // Copy the oldImage into the new one
-        final Graphics g = newImage.getGraphics();
+        final Graphics2D g = newImage.createGraphics();
+        // Pixels are replaced, alpha included, rather than blended with what lies under them.
+        g.setComposite(AlphaComposite.Src);
         // The old image is copied first and left unmodified. Each diff needs "image" plus Integer
         // "x" and "y", and later tiles overwrite earlier ones where they overlap.
         g.drawImage(oldImage, 0, 0, null);

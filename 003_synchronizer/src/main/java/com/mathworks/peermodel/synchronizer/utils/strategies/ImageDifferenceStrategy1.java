@@ -18,7 +18,7 @@ public class ImageDifferenceStrategy1 implements ImageDifferenceStrategy {
 	private WritableRaster newRaster;
 	/**
 	 * These are reused as the output buffers of getDataElements, so pixel reads after the first do
-	 * not allocate. They also make each instance hold state between calls.
+	 * not allocate. Each diff starts them anew.
 	 */
 	private Object oldPixels;
 	private Object newPixels;
@@ -27,15 +27,19 @@ public class ImageDifferenceStrategy1 implements ImageDifferenceStrategy {
 	public void diffImages(BufferedImage oldImage, BufferedImage newImage, Collection<Map<String, Object>> diffs) {
 		this.oldRaster = oldImage.getRaster();
 		this.newRaster = newImage.getRaster();
+		// The pixel buffers of another image type would not fit this one's raster.
+		this.oldPixels = null;
+		this.newPixels = null;
 		
 		// This check runs only when assertions are enabled.
 		assert (oldImage.getColorModel().getNumComponents() == newImage.getColorModel().getNumComponents());
 		
 		// For a 640x480 frame the quadrants are 320x240 at (0,0), (320,0), (0,240) and (320,240).
+		// With an odd size the right and bottom quadrants take the extra column or row.
 		diffImages(newImage, 0, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
 	}
 
     @Override

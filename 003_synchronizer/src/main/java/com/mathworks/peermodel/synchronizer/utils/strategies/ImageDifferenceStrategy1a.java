@@ -23,12 +23,16 @@ public class ImageDifferenceStrategy1a implements ImageDifferenceStrategy {
 	public void diffImages(BufferedImage oldImage, BufferedImage newImage, Collection<Map<String, Object>> diffs) {
 		this.oldRaster = oldImage.getRaster();
 		this.newRaster = newImage.getRaster();
+		// The pixel buffers of another image type would not fit this one's raster.
+		this.oldPixels = null;
+		this.newPixels = null;
 		
-		// Each quadrant is half the width and half the height, e.g. 320x240 for a 640x480 frame.
+		// Each quadrant is half the width and half the height, e.g. 320x240 for a 640x480 frame. With
+		// an odd size the right and bottom quadrants take the extra column or row.
 		diffImages(newImage, 0, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
 	}
 
     @Override

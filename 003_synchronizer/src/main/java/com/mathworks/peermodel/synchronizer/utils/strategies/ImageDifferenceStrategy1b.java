@@ -23,11 +23,14 @@ public class ImageDifferenceStrategy1b implements ImageDifferenceStrategy {
 	public void diffImages(BufferedImage oldImage, BufferedImage newImage, Collection<Map<String, Object>> diffs) {
 		this.oldRaster = oldImage.getRaster();
 		this.newRaster = newImage.getRaster();
+		// The pixel buffers of another image type would not fit this one's raster.
+		this.oldPixels = null;
+		this.newPixels = null;
 		
 		diffImages(newImage, 0, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
-		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, 0, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() / 2, diffs);
+		diffImages(newImage, 0, newImage.getHeight() / 2, newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
+		diffImages(newImage, newImage.getWidth() / 2, newImage.getHeight() / 2, newImage.getWidth() - newImage.getWidth() / 2, newImage.getHeight() - newImage.getHeight() / 2, diffs);
 	}
 
     @Override

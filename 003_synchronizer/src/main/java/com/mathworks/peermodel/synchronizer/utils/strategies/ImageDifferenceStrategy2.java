@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds per-call state in fields and reuses pixel buffers, so one instance must not run two diffs
- * at once.
+ * Holds per-call state in fields and reuses pixel buffers within a diff, so one instance must not
+ * run two diffs at once.
  */
 public class ImageDifferenceStrategy2 implements ImageDifferenceStrategy
 {
@@ -41,6 +41,9 @@ public class ImageDifferenceStrategy2 implements ImageDifferenceStrategy
 
 		this.newImage = newImage;
 		newRaster = newImage.getRaster();
+		// The pixel buffers of another image type would not fit this one's raster.
+		oldPixels = null;
+		newPixels = null;
 
 		// Bounds come from the old image, so the new image must be at least as large or pixel
 		// reads go out of range.
