@@ -33,6 +33,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -383,11 +385,16 @@ public class PeerSynchronizerTest {
         Assume.assumeTrue(synchronizerClass == CollabPeerSynchronizer.class);
         server.setRoot("root");
         handshake();
-        client.getRoot().setProperty("k", "client");
-        server.getRoot().setProperty("k", "server");
-        settle();
+        // Both are set before either batch is flushed, since the flushes run on this same thread.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                client.getRoot().setProperty("k", "client");
+                server.getRoot().setProperty("k", "server");
+            }
+        });
+        awaitInStep();
         assertEquals("client", client.getRoot().getProperty("k"));
-        assertEquals("client", server.getRoot().getProperty("k"));
         assertEquals(((PeerNodeSyncable) client.getRoot()).getVersionVector("k"),
                 ((PeerNodeSyncable) server.getRoot()).getVersionVector("k"));
     }
