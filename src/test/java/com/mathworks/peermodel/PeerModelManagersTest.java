@@ -21,7 +21,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class PeerModelManagersTest {
@@ -133,7 +132,7 @@ public class PeerModelManagersTest {
         // A synchronizer class that the factory cannot create leaves the manager unsynchronized.
         PeerModelManagers.setPeerModelBuilder(new PeerModelBuilderImpl());
         PeerModelManagers.setSynchronizer(PeerSynchronizerFactory.PeerSynchronizerNoImpl.class);
-        assertTrue(PeerModelManagers.getInstance("/kept") != kept);
+        assertNotSame(kept, PeerModelManagers.getInstance("/kept"));
         PeerModelManagers.cleanup("/kept");
     }
 }
