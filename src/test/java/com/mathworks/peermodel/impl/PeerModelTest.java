@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,6 +212,127 @@ public class PeerModelTest {
         assertEquals(Arrays.asList("childRemoved root 1", "childDetached root 1", "childReattached root 0",
                 "childRemoved root 1", "childDetached root 1", "childReattached root 1",
                 "childRemoved root 0", "childDetached root 0", "childReattached root 1"), log);
+    }
+
+    /** A visit of from's subtree on its own thread, that stops on reaching at until released. */
+    private static class PausedVisit extends Thread {
+        private final CountDownLatch paused = new CountDownLatch(1);
+        private final CountDownLatch release = new CountDownLatch(1);
+        private final List<String> visited = new ArrayList<String>();
+        private final PeerNode from;
+        private final PeerNode at;
+        private volatile Throwable failure;
+
+        PausedVisit(PeerNode from, PeerNode at) throws InterruptedException {
+            this.from = from;
+            this.at = at;
+            setDaemon(true);
+            start();
+            paused.await();
+        }
+
+        @Override
+        public void run() {
+            try {
+                from.accept(new PeerNodeVisitor() {
+                    @Override
+                    public void visit(PeerNode node) {
+                        visited.add(node.getType());
+                        if (node == at) {
+                            paused.countDown();
+                            try {
+                                release.await();
+                            } catch (InterruptedException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                });
+            } catch (Throwable t) {
+                failure = t;
+            }
+        }
+    }
+
+    /** Runs the action on a daemon thread and returns once that thread waits or has ended. */
+    private static Thread waitingThread(Runnable action) throws InterruptedException {
+        Thread thread = new Thread(action);
+        thread.setDaemon(true);
+        thread.start();
+        while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        return thread;
+    }
+
+    private static void assertEnds(Thread... threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse("deadlocked", thread.isAlive());
+        }
+    }
+
+    @Test
+    public void detachWaitsForAVisitOfItsParent() throws Exception {
+        PeerNode root = manager.setRoot("root");
+        PeerNode first = root.addChild("a");
+        final PeerNode second = root.addChild("b");
+        root.addChild("c");
+        PausedVisit visit = new PausedVisit(root, first);
+        Thread detach = waitingThread(new Runnable() {
+            public void run() {
+                second.detach();
+            }
+        });
+        visit.release.countDown();
+        assertEnds(visit, detach);
+        assertNull(visit.failure);
+        assertEquals(Arrays.asList("root", "a", "b", "c"), visit.visited);
+        assertTrue(second.isDetached());
+    }
+
+    @Test
+    public void reattachAndDestroyOfItsParentDoNotDeadlock() throws Exception {
+        PeerNode root = manager.setRoot("root");
+        final PeerNode parent = root.addChild("p");
+        final PeerNode child = parent.addChild("c");
+        child.detach();
+        PausedVisit visit = new PausedVisit(child, child);
+        Thread reattach = waitingThread(new Runnable() {
+            public void run() {
+                child.reattach();
+            }
+        });
+        Thread destroy = waitingThread(new Runnable() {
+            public void run() {
+                parent.destroy();
+            }
+        });
+        visit.release.countDown();
+        assertEnds(visit, reattach, destroy);
+        assertFalse(root.hasChildren());
+        assertFalse(child.hasParent());
+    }
+
+    @Test
+    public void getParentDuringADestroyDoesNotDeadlock() throws Exception {
+        PeerNode root = manager.setRoot("root");
+        final PeerNode parent = root.addChild("p");
+        PeerNode child = parent.addChild("c");
+        PausedVisit visit = new PausedVisit(child, child);
+        Thread destroy = waitingThread(new Runnable() {
+            public void run() {
+                parent.destroy();
+            }
+        });
+        Thread getParent = waitingThread(new Runnable() {
+            public void run() {
+                parent.getParent();
+            }
+        });
+        visit.release.countDown();
+        assertEnds(visit, destroy, getParent);
+        assertFalse(parent.hasParent());
     }
 
     // Job 5
@@ -414,6 +536,22 @@ public class PeerModelTest {
         assertTrue(events.isEmpty());
     }
 
+    @Test
+    public void oneObjectCanListenToNodeAndModelEventsAndLeaveEither() {
+        final List<String> events = new ArrayList<String>();
+        NodeAndModelRecorder listener = new NodeAndModelRecorder(events);
+        ObservableImpl observable = new ObservableImpl();
+        observable.addPeerNodeListener(listener);
+        observable.addPeerModelListener(listener);
+        observable.removePeerNodeListener(listener);
+        observable.dispatchEvent("propertySet", null, props());
+        observable.dispatchEvent("syncChanged", null, props());
+        assertEquals(Collections.singletonList("syncChanged"), events);
+        observable.removePeerModelListener(listener);
+        observable.dispatchEvent("syncChanged", null, props());
+        assertEquals(1, events.size());
+    }
+
     // Job 9
     @Test
     public void syncChangedOnlyWhenTheFlagChanges() {
@@ -508,6 +646,31 @@ public class PeerModelTest {
 
         public void syncChanged(PeerModelEvent event) {
             events.add("syncChanged");
+        }
+    }
+
+    private static class NodeAndModelRecorder extends NodeRecorder implements PeerModelListener {
+        private final ModelRecorder model;
+
+        NodeAndModelRecorder(List<String> events) {
+            super(events);
+            model = new ModelRecorder(events);
+        }
+
+        public void rootSet(PeerModelEvent event) {
+            model.rootSet(event);
+        }
+
+        public void rootUnset(PeerModelEvent event) {
+            model.rootUnset(event);
+        }
+
+        public void childMoved(PeerModelEvent event) {
+            model.childMoved(event);
+        }
+
+        public void syncChanged(PeerModelEvent event) {
+            model.syncChanged(event);
         }
     }
 }

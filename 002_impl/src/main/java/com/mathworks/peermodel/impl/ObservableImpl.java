@@ -46,6 +46,11 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
      * instance that was put in the sets.
      */
     private Map<EventListener, PeerNodeListenerAdapter> adapters = new WeakHashMap<EventListener, PeerNodeListenerAdapter>();
+    /**
+     * The same for model listeners, kept apart so that one object can be a node listener and a
+     * model listener at once.
+     */
+    private Map<EventListener, PeerNodeListenerAdapter> modelAdapters = new WeakHashMap<EventListener, PeerNodeListenerAdapter>();
     
     @Override
     public void addEventListener(String type, Observer observer)
@@ -176,8 +181,8 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
         locks.writeLock().lock();
         try{
             // One adapter instance is registered under all eight node event types. Removal needs
-            // exactly this instance, which is kept in adapters.
-            PeerNodeListenerAdapter adapter = new PeerNodeListenerAdapter(listener);
+            // exactly this instance, which is kept in adapters. A listener added again keeps it.
+            PeerNodeListenerAdapter adapter = adapters.containsKey(listener) ? adapters.get(listener) : new PeerNodeListenerAdapter(listener);
             adapters.put(listener, adapter);
             
             addEventListener("propertySet", adapter); 
@@ -226,8 +231,8 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
     public void addPeerModelListener(PeerModelListener listener) {
         locks.writeLock().lock();
         try{
-            PeerNodeListenerAdapter adapter = new PeerNodeListenerAdapter(listener);
-            adapters.put(listener, adapter);
+            PeerNodeListenerAdapter adapter = modelAdapters.containsKey(listener) ? modelAdapters.get(listener) : new PeerNodeListenerAdapter(listener);
+            modelAdapters.put(listener, adapter);
             
             addEventListener("rootSet", adapter);
             addEventListener("rootUnset", adapter);
@@ -242,9 +247,9 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
     public void removePeerModelListener(PeerModelListener listener) {
         locks.writeLock().lock();
         try{
-            if (adapters.containsKey(listener)) {
-                PeerNodeListenerAdapter adapter = adapters.get(listener);
-                adapters.remove(listener);
+            if (modelAdapters.containsKey(listener)) {
+                PeerNodeListenerAdapter adapter = modelAdapters.get(listener);
+                modelAdapters.remove(listener);
                 
                 removeEventListener("rootSet", adapter);
                 removeEventListener("rootUnset", adapter);
@@ -283,8 +288,13 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
     @Override
     public boolean hasPeerEventListener(String type, Observer observer)
     {
-        PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
-        return peerEventObserver != null;
+        locks.readLock().lock();
+        try{
+            PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
+            return peerEventObserver != null;
+        } finally{
+            locks.readLock().unlock();
+        }
     }
     
     /**

@@ -90,8 +90,8 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         this.observable = new ObservableImpl();
 
         if (id == null) {
-            // A generated id is the first 8 characters of a random UUID string.
-            id = UUID.randomUUID().toString().substring(0, 8);
+            // A generated id is a random UUID string.
+            id = UUID.randomUUID().toString();
         }
         this.id = id;
         this.type = type;
@@ -401,10 +401,10 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * @param originator the originator of the change
      */
     public void replaceProperties(Map<String, Object> properties, Object originator) {
-        // Only null values are checked before any change is made.
+        // Every value is checked before any change is made, as in setProperties.
         for (Object newValue : properties.values()) {
-            if (newValue == null) {
-                throw new IllegalArgumentException("Null property values are not allowed.");
+            if (isInvalidValue(newValue)) {
+                throw new IllegalArgumentException("Null, NaN, and Infinite property values are not allowed.");
             }
         }
         // oldKeys is a live view of this node's map, so after the first loop every shared key is
@@ -572,21 +572,23 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * @param originator the originator of the change
      */
     public void addChild(PeerNode child, int index, Object originator) {
-        // If child is already a direct child, nothing is added or moved, but childAdded is still
+        // If child is already a direct child, nothing is added or moved, and no childAdded is
         // dispatched.
-        addChildNoEvent(child, index);
-        dispatchChildAddedEvent(child, this, index, originator);
+        if (addChildNoEvent(child, index)) {
+            dispatchChildAddedEvent(child, this, index, originator);
+        }
     }
 
     /**
      * Adds without dispatching events. child must be a PeerNodeImpl. The parent's write lock is
-     * held while the child's parent is set, which takes the child's write lock.
+     * held while the child's parent is set, which takes the child's write lock. Returns false,
+     * adding nothing, when child is already a direct child.
      */
-    void addChildNoEvent(PeerNode child, int index) {
+    boolean addChildNoEvent(PeerNode child, int index) {
         lockWrites();
         try {
             if (hasChild(child)) {
-                return;
+                return false;
             }
 
             // NO_INDEX, or any index at or past the end, appends. Any other negative index makes
@@ -597,7 +599,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 children.add(index, child);
             }
             ((PeerNodeImpl) child).setParent(this);
-
+            return true;
         } finally {
             unlockWrites();
         }
@@ -605,10 +607,9 @@ public class PeerNodeImpl implements PeerNodeSyncable {
 
     private void dispatchChildAddedEvent(PeerNode child, PeerNode parent, int index,
                                          Object originator) {
-        // The reported index is the index passed in, not where the child ended up. With 3
-        // children, addChild(x, 10, o) appends at position 3 but reports 10. Only NO_INDEX is
-        // turned into the last position, and that position is read after the lock is released.
-        int childIndex = (index == NO_INDEX ? (children.size() - 1) : index);
+        // The reported index is where the child ended up. With 3 children, addChild(x, 10, o)
+        // appends at position 3 and reports 3.
+        int childIndex = getChildIndex(child);
 
         Map<String, Object> data = new HashMap<>();
         data.put("child", child);
@@ -782,7 +783,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         Event removedEvent = null;
         Event detachedEvent = null;
 
-        lockWrites();
+        PeerNodeImpl lockedParent = lockParentAndWrites();
         try {
             // A node that is already detached stays as it is, and no events are sent.
             if (isDetached()) {
@@ -800,7 +801,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
             detachedEvent = new EventImpl("childDetached", originator, getParent(), data);
             ((PeerNodeImpl) getParent()).detachChild(this);
         } finally {
-            unlockWrites();
+            unlockParentAndWrites(lockedParent);
         }
         if (removedEvent != null) {
             removedEvent.getTarget().dispatchEvent(removedEvent);
@@ -829,14 +830,14 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * @param originator the originator of the change
      */
     public void reattach(Object originator) {
-        lockWrites();
+        PeerNodeImpl lockedParent = lockParentAndWrites();
         try {
             if (hasParent()) {
                 // The child count is one past the last index, so the node is appended.
                 reattach(getParent().getNumberOfChildren(), originator);
             }
         } finally {
-            unlockWrites();
+            unlockParentAndWrites(lockedParent);
         }
     }
 
@@ -860,7 +861,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     public void reattach(int index, Object originator) {
         Event event = null;
 
-        lockWrites();
+        PeerNodeImpl lockedParent = lockParentAndWrites();
         try {
             // Does nothing unless the node is currently detached.
             if (isDetached()) {
@@ -874,7 +875,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 event = new EventImpl("childReattached", originator, getParent(), data);
             }
         } finally {
-            unlockWrites();
+            unlockParentAndWrites(lockedParent);
         }
         if (event != null) {
             event.getTarget().dispatchEvent(event);
@@ -1060,7 +1061,12 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     }
 
     void removeChild(PeerNode child) {
-        children.remove(child);
+        lockWrites();
+        try {
+            children.remove(child);
+        } finally {
+            unlockWrites();
+        }
     }
 
     /**
@@ -1101,7 +1107,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * @return boolean indicating whether the node has a parent
      */
     @Override
-    public synchronized boolean hasParent() {
+    public boolean hasParent() {
         lockReads();
         try {
             return parent != null;
@@ -1116,7 +1122,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * @return the parent of this node
      */
     @Override
-    public synchronized PeerNode getParent() {
+    public PeerNode getParent() {
         lockReads();
         try {
             return parent;
@@ -1300,7 +1306,8 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     public void accept(PeerNodeVisitor visitor) {
         // Visits in pre-order: this node, then children in order, then detached children. Each
         // node's read lock is held while its subtree is visited. A visit that detaches, reattaches
-        // or destroys a visited node therefore waits forever on that node's write lock.
+        // or destroys a visited node, or a child of one, therefore waits forever on the visited
+        // node's write lock.
         lockReads();
         try {
             visitor.visit(this);
@@ -1464,6 +1471,26 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         return lockedNodes;
     }
 
+    /**
+     * Takes the parent's write lock, when there is a parent, before this node's: the same
+     * parent-to-child order as lockTree. Returns the parent so locked, or null.
+     */
+    private PeerNodeImpl lockParentAndWrites() {
+        PeerNodeImpl lockedParent = (PeerNodeImpl) getParent();
+        if (lockedParent != null) {
+            lockedParent.lockWrites();
+        }
+        lockWrites();
+        return lockedParent;
+    }
+
+    private void unlockParentAndWrites(PeerNodeImpl lockedParent) {
+        unlockWrites();
+        if (lockedParent != null) {
+            lockedParent.unlockWrites();
+        }
+    }
+
     private void unlockTree(List<PeerNodeImpl> lockedNodes) {
         // Released in reverse order of locking, so the parent and this node are released last.
         for (int i = lockedNodes.size() - 1; i >= 0; i--) {
@@ -1490,17 +1517,23 @@ public class PeerNodeImpl implements PeerNodeSyncable {
 
     /**
      * Waits in 20 ms tries until the write lock is held. An InterruptedException does not end the
-     * wait; the loop simply tries again. A thread that holds only this node's read lock can never
+     * wait; the loop tries again, and the thread's interrupt status is set again once the lock is
+     * held. A thread that holds only this node's read lock can never
      * get its write lock, because a ReentrantReadWriteLock cannot upgrade a read lock to a write
      * lock. Such a caller loops here forever.
      */
     private void lockWrites() {
         boolean locked = false;
+        boolean interrupted = false;
         while (!locked) {
             try {
                 locked = writeLock.tryLock(20, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1513,11 +1546,16 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      */
     private void lockReads() {
         boolean locked = false;
+        boolean interrupted = false;
         while (!locked) {
             try {
                 locked = readLock.tryLock(20, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
