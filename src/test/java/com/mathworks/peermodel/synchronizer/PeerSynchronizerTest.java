@@ -258,6 +258,34 @@ public class PeerSynchronizerTest {
     }
 
     @Test
+    public void aNodeAddedWithChildrenOfItsOwnHasThemWatched() throws Exception {
+        PeerNode root = server.setRoot("root");
+        handshake();
+        PeerNode subtree = newManager().setRoot("x");
+        PeerNode child = subtree.addChild("y");
+        root.addChild(subtree, 0, null);
+        awaitInStep();
+        child.setProperty("k", 1);
+        awaitInStep();
+    }
+
+    @Test
+    public void messagesDecodedFromTheWireApply() throws Exception {
+        PeerNode root = server.setRoot("root");
+        PeerNode a = root.addChild("a");
+        PeerNode b = root.addChild("b", props("k", 1, "j", 2));
+        handshake();
+        b.detach();
+        awaitInStep();
+        // Decoded from the wire, an index is a Double and an array a List.
+        clientService.publish(channel("childReattached"), props("parentId", root.getId(), "childId", b.getId(),
+                "index", 0.0));
+        clientService.publish(channel("propertiesUnset"), props("targetId", b.getId(), "keys", Arrays.asList("k")));
+        assertEquals(Arrays.asList(b, a), root.getChildren());
+        assertEquals(props("j", 2), b.getProperties());
+    }
+
+    @Test
     public void clientChangesReachTheServerAndNothingEchoes() throws Exception {
         server.setRoot("root");
         handshake();
@@ -385,7 +413,15 @@ public class PeerSynchronizerTest {
         Assume.assumeTrue(synchronizerClass == CollabPeerSynchronizer.class);
         server.setRoot("root");
         handshake();
-        // Both are set before either batch is flushed, since the flushes run on this same thread.
+        setKAtBothSidesAtOnce();
+        assertEquals("client", client.getRoot().getProperty("k"));
+    }
+
+    /**
+     * Sets k at both sides before either batch is flushed, since the flushes run on this same
+     * thread, and waits until the two agree, versions too.
+     */
+    private void setKAtBothSidesAtOnce() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             @Override
             public void run() {
@@ -394,8 +430,19 @@ public class PeerSynchronizerTest {
             }
         });
         awaitInStep();
-        assertEquals("client", client.getRoot().getProperty("k"));
         assertEquals(((PeerNodeSyncable) client.getRoot()).getVersionVector("k"),
                 ((PeerNodeSyncable) server.getRoot()).getVersionVector("k"));
+    }
+
+    @Test
+    public void aStaleClientValueIsDroppedByTheServer() throws Exception {
+        Assume.assumeTrue(synchronizerClass == CollabPeerSynchronizer.class);
+        server.setRoot("root");
+        handshake();
+        client.getRoot().setProperty("k", "first");
+        awaitInStep();
+        // The client's value has not seen the server's, so the server keeps its own.
+        setKAtBothSidesAtOnce();
+        assertEquals("server", server.getRoot().getProperty("k"));
     }
 }

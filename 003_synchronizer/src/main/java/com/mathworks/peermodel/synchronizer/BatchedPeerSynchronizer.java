@@ -87,10 +87,11 @@ public class BatchedPeerSynchronizer extends PeerSynchronizer {
 
     @Override
     public void childAddedObserver(Event evt) {
-        // The added node is read from the "child" entry. Its listeners are attached before the
-        // sync and ready checks, so later changes on it are observed either way.
+        // The added node is read from the "child" entry. Its listeners, and those of any children
+        // it comes with, are attached before the sync and ready checks, so later changes on it are
+        // observed either way.
         PeerNode node = (PeerNode) evt.getData().get("child");
-        addNodeListeners(node);
+        addNodeListenersRecursive(node);
         if (shouldSync(evt) && isReady()) {
             eventCoalescer.add(evt);
         }

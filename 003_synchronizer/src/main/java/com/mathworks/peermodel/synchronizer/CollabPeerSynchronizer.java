@@ -156,8 +156,8 @@ public class CollabPeerSynchronizer extends BatchedPeerSynchronizer {
     
     /**
      * Client: accept when there is no local vector or a remote vector is present, otherwise keep
-     * the local value. Server: accept when either vector is missing or either contains this
-     * client's id.
+     * the local value. Server: accept when either vector is missing or either lacks this client's
+     * id; otherwise accept only when the remote vector has seen this client's latest change.
      */
     private boolean shouldUpdateProperty(PeerNode node, String key, Map<String, Double> remoteVersionVector) {
         final PeerNodeSyncable syncNode = (PeerNodeSyncable) node;
@@ -170,18 +170,19 @@ public class CollabPeerSynchronizer extends BatchedPeerSynchronizer {
             
         } else if ((localVersionVector == null) || (remoteVersionVector == null)) {
             return true;
-        } else if (localVersionVector.containsKey(getClientId())
-                | remoteVersionVector.containsKey(getClientId())) {
+        } else if (!localVersionVector.containsKey(getClientId())
+                || !remoteVersionVector.containsKey(getClientId())) {
             return true;
         } else {
             // Compare matching clients
             boolean isNewer = true;
             Integer local = localVersionVector.get(getClientId());
-            Double remote = remoteVersionVector.get(getClientId());
+            // The remote counter may be an Integer or a Double, as in mergeVersionVectors.
+            Number remote = (Number) ((Map) remoteVersionVector).get(getClientId());
             if ((local != null) && (remote != null)) {
                 // Accepted when the local counter is at most the remote one, e.g. local 3 and
                 // remote 3.0 accepts, local 4 and remote 3.0 rejects.
-                isNewer = local.intValue() <= remote;
+                isNewer = local.intValue() <= remote.doubleValue();
             }
             return isNewer;
         }

@@ -59,7 +59,7 @@ public class PeerSynchronizer implements com.mathworks.peermodel.PeerSynchronize
     /**
      * Sync flag per clientId, including this instance's own. Its keys are returned by getAllPeers.
      */
-    private Map<String, Boolean> syncEnabled = new HashMap<String, Boolean>();
+    private Map<String, Boolean> syncEnabled = new ConcurrentHashMap<String, Boolean>();
 	private ConcurrentMap<String, Method> observerMethodMap = new ConcurrentHashMap<String, Method>();
 	private ConcurrentMap<String, Method> subscriberMethodMap = new ConcurrentHashMap<String, Method>();
 	/**
@@ -108,10 +108,19 @@ public class PeerSynchronizer implements com.mathworks.peermodel.PeerSynchronize
         publish(getChannel("getStatus"), data);
     }
 
+    /**
+     * Runs under eventLock, as peerEventObserver does, so that no peer event is queued between the
+     * flag and the queue swap.
+     */
     private void handshakeComplete() {
-        log("Handshake complete");
-        handshook.set(true);
-        processQueue();
+        eventLock.lock();
+        try {
+            log("Handshake complete");
+            handshook.set(true);
+            processQueue();
+        } finally {
+            eventLock.unlock();
+        }
     }
 
     private void processQueue() {
@@ -323,7 +332,8 @@ public class PeerSynchronizer implements com.mathworks.peermodel.PeerSynchronize
 	public void childAddedObserver(Event event) {
 
 		PeerNode child = (PeerNode) event.getData().get("child");
-		addNodeListeners(child);
+		// The child may come with children of its own, and they are watched too.
+		addNodeListenersRecursive(child);
 		if (shouldSync(event) && isReady()) {
 		    publishSubTreeAddedMessage(event);
 		}
@@ -400,7 +410,8 @@ public class PeerSynchronizer implements com.mathworks.peermodel.PeerSynchronize
 		if (shouldSync()) {
             Map<String, Object> data = (Map) message.getData();
 			String childId = (String) data.get("childId");
-			manager.getById(childId).reattach((Integer) data.get("index"), originator);
+			// The index may arrive as Integer or as Double. A Double is truncated with intValue.
+			manager.getById(childId).reattach(((Number) data.get("index")).intValue(), originator);
 		}
 	}
 
@@ -532,7 +543,9 @@ public class PeerSynchronizer implements com.mathworks.peermodel.PeerSynchronize
             String targetId = (String) data.get("targetId");
             PeerNode node = manager.getById(targetId);
 
-            Object[] keysAsObjectArray = (Object[]) data.get("keys");
+            // The keys may arrive as a List, as decoded from the wire, or as an Object[].
+            Object keysData = data.get("keys");
+            Object[] keysAsObjectArray = keysData instanceof List ? ((List) keysData).toArray() : (Object[]) keysData;
             // Copies into a String[]. Any key that is not a String makes this throw
             // ArrayStoreException.
             String[] keys = Arrays.copyOf(keysAsObjectArray, keysAsObjectArray.length, String[].class);

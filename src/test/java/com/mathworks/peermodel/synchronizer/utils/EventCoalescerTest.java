@@ -22,11 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class EventCoalescerTest {
 
     private final List<String> published = Collections.synchronizedList(new ArrayList<String>());
-    private final EventCoalescer coalescer = new EventCoalescer(new PeerSynchronizer() {
-        @Override
-        public void remove() {
-        }
-    });
+    private final EventCoalescer coalescer = new EventCoalescer(new Publisher());
     private final PeerNode root = new PeerModelBuilderImpl().newPeerModelManagerInstance().setRoot("root");
 
     public EventCoalescerTest() {
@@ -155,5 +151,42 @@ public class EventCoalescerTest {
         Thread.sleep(200);
         assertTrue(published.isEmpty());
         assertEquals(1, coalescer.flushNow().size());
+    }
+
+    /** A synchronizer whose publish methods, one for each type these tests queue, succeed. */
+    public static class Publisher implements PeerSynchronizer {
+        @Override
+        public void remove() {
+        }
+
+        public void publishRootSetMessage(Event event) {
+        }
+
+        public void publishRootDestroyedMessage(Event event) {
+        }
+
+        public void publishChildMovedMessage(Event event) {
+        }
+
+        public void publishChildDetachedMessage(Event event) {
+        }
+
+        public void publishChildReattachedMessage(Event event) {
+        }
+
+        public void publishPeerEventMessage(Event event) {
+        }
+
+        public void publishSubTreeAddedMessage(Event event) {
+        }
+
+        public void publishSubTreeDestroyedMessage(Event event) {
+        }
+
+        public void publishPropertiesSetMessage(Event event) {
+        }
+
+        public void publishPropertiesUnsetMessage(Event event) {
+        }
     }
 }

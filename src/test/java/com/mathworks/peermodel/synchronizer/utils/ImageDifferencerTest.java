@@ -132,7 +132,7 @@ public class ImageDifferencerTest {
         }
         for (int type : TYPES) {
             assertRoundTrip("1a " + type, new ImageDifferenceStrategy1a(), image(type, 51, 33),
-                    image(type, 51, 33, 40, 30, 0xffffffff));
+                    image(type, 51, 33, 40, 30, 0xffffffff, 45, 30, 0xff00ff00, 30, 31, 0xff0000ff));
         }
         assertRoundTrip("1cInt", new ImageDifferenceStrategy1cInt(), image(BufferedImage.TYPE_INT_ARGB, 300, 20),
                 image(BufferedImage.TYPE_INT_ARGB, 300, 20, 299, 19, 0x12345678));

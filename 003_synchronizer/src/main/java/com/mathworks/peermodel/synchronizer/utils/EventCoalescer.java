@@ -8,6 +8,7 @@ import com.mathworks.peermodel.impl.EventImpl;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -515,22 +516,23 @@ public class EventCoalescer {
      * Publish a group of operations to the synchronizer.
      * 
      * @param operations
-     *            the operations to publish.
+     *            the operations to publish. Those that could not be published
+     *            are removed from it.
      */
     public void publishOperations(List<Event> operations) {
         // Published in queue order, one reflective call per event.
-        for (Event event : operations) {
+        for (Iterator<Event> events = operations.iterator(); events.hasNext();) {
+            final Event event = events.next();
             final Method publishMethod = getMethod(event);
             try {
                 // A type with no publish method yields null, and invoke then throws. That
-                // exception, like any thrown by a publish method, is caught below, so the event is
-                // silently dropped.
+                // exception, like any thrown by a publish method, is caught below.
                 publishMethod.invoke(peerSynchronizer, event);
             } catch (Exception e) {
-                // exceptions probably indicate that something went awry on
-                // reflection,
-                // which probably just ends up with the operation being
-                // swallowed.
+                // The event was not published: it is reported and left out of the operations.
+                events.remove();
+                e.printStackTrace();
+                System.err.println("Event that could not be published: " + event);
             }
         }
     }

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Same quadrant split as ImageDifferenceStrategy1, but each row is scanned only up to its first
- * changed pixel.
+ * Same quadrant split as ImageDifferenceStrategy1, but each row is scanned from the left only up
+ * to its first changed pixel, then from the right only down to its last one.
  */
 public class ImageDifferenceStrategy1a implements ImageDifferenceStrategy {
 
@@ -60,12 +60,16 @@ public class ImageDifferenceStrategy1a implements ImageDifferenceStrategy {
 				if (isPixelChanged(i, j)) {
 					different = true;
 					xStart = Math.min(xStart, i);
-					xEnd = Math.max(xEnd, i);
+					// The row's last change, found from its right end, moves xEnd.
+					int last = endX - 1;
+					while (last > i && !isPixelChanged(last, j)) {
+						last--;
+					}
+					xEnd = Math.max(xEnd, last);
 					yStart = Math.min(yStart, j);
 					yEnd = Math.max(yEnd, j);
 
-					// Leaves the row at its first change, so later pixels in that row are never
-					// compared and never move xEnd.
+					// Leaves the row at its first change; the pixels between the two are not compared.
 					break;
 				}
 				i++;
