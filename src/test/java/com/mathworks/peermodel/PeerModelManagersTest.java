@@ -21,6 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class PeerModelManagersTest {
@@ -129,9 +130,16 @@ public class PeerModelManagersTest {
         } catch (NotImplementedException expected) {
         }
 
-        // A synchronizer class that the factory cannot create leaves the manager unsynchronized.
+        // A synchronizer class that the factory cannot create throws, and no manager is kept.
         PeerModelManagers.setPeerModelBuilder(new PeerModelBuilderImpl());
         PeerModelManagers.setSynchronizer(PeerSynchronizerFactory.PeerSynchronizerNoImpl.class);
+        try {
+            PeerModelManagers.getInstance("/kept");
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getCause() instanceof NoSuchMethodException);
+        }
+        PeerModelManagers.setSynchronizer(null);
         assertNotSame(kept, PeerModelManagers.getInstance("/kept"));
         PeerModelManagers.cleanup("/kept");
     }

@@ -6,9 +6,6 @@ package com.mathworks.peermodel;
 /* package */ class ManagerInfo {
 
     private final PeerModelManager manager;
-    /**
-     * Null when PeerSynchronizerFactory could not create one.
-     */
     private final PeerSynchronizer synchronizer;
 
     ManagerInfo(PeerModelManager manager, PeerSynchronizer synchronizer) {
@@ -24,8 +21,6 @@ package com.mathworks.peermodel;
      * Removes the synchronizer, so that the manager is no longer synchronized.
      */
     void destroy() {
-        if (synchronizer != null) {
-            synchronizer.remove();
-        }
+        synchronizer.remove();
     }
 }

@@ -30,8 +30,9 @@ import java.util.logging.Logger;
             peerSynchronizer = (PeerSynchronizer)constructor.newInstance(rootPath, peerModelManager, messageService, isClient);
         } catch (Exception e) {
             // Any failure, including a manager that is not PeerModelManagerSyncable, is logged and
-            // null is returned.
+            // thrown on with its cause, so that no manager is kept without its synchronizer.
             logger.warning("Could not create PeerSynchronizer");
+            throw new IllegalStateException("Could not create PeerSynchronizer", e);
         }
         return peerSynchronizer;
     }
