@@ -539,7 +539,7 @@ public class PeerModelTest {
     @Test
     public void oneObjectCanListenToNodeAndModelEventsAndLeaveEither() {
         final List<String> events = new ArrayList<String>();
-        NodeAndModelRecorder listener = new NodeAndModelRecorder(events);
+        ModelRecorder listener = new ModelRecorder(events);
         ObservableImpl observable = new ObservableImpl();
         observable.addPeerNodeListener(listener);
         observable.addPeerModelListener(listener);
@@ -582,7 +582,7 @@ public class PeerModelTest {
     }
 
     private static class NodeRecorder implements PeerNodeListener {
-        private final List<String> events;
+        final List<String> events;
 
         NodeRecorder(List<String> events) {
             this.events = events;
@@ -621,11 +621,10 @@ public class PeerModelTest {
         }
     }
 
-    private static class ModelRecorder implements PeerModelListener {
-        private final List<String> events;
-
+    /** Records model events; it is a node listener too, as one object may be both. */
+    private static class ModelRecorder extends NodeRecorder implements PeerModelListener {
         ModelRecorder(List<String> events) {
-            this.events = events;
+            super(events);
         }
 
         private void add(PeerModelEvent event) {
@@ -646,31 +645,6 @@ public class PeerModelTest {
 
         public void syncChanged(PeerModelEvent event) {
             events.add("syncChanged");
-        }
-    }
-
-    private static class NodeAndModelRecorder extends NodeRecorder implements PeerModelListener {
-        private final ModelRecorder model;
-
-        NodeAndModelRecorder(List<String> events) {
-            super(events);
-            model = new ModelRecorder(events);
-        }
-
-        public void rootSet(PeerModelEvent event) {
-            model.rootSet(event);
-        }
-
-        public void rootUnset(PeerModelEvent event) {
-            model.rootUnset(event);
-        }
-
-        public void childMoved(PeerModelEvent event) {
-            model.childMoved(event);
-        }
-
-        public void syncChanged(PeerModelEvent event) {
-            model.syncChanged(event);
         }
     }
 }

@@ -575,7 +575,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         // If child is already a direct child, nothing is added or moved, and no childAdded is
         // dispatched.
         if (addChildNoEvent(child, index)) {
-            dispatchChildAddedEvent(child, this, index, originator);
+            dispatchChildAddedEvent(child, this, originator);
         }
     }
 
@@ -605,8 +605,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         }
     }
 
-    private void dispatchChildAddedEvent(PeerNode child, PeerNode parent, int index,
-                                         Object originator) {
+    private void dispatchChildAddedEvent(PeerNode child, PeerNode parent, Object originator) {
         // The reported index is where the child ended up. With 3 children, addChild(x, 10, o)
         // appends at position 3 and reports 3.
         int childIndex = getChildIndex(child);
@@ -1518,9 +1517,9 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     /**
      * Waits in 20 ms tries until the write lock is held. An InterruptedException does not end the
      * wait; the loop tries again, and the thread's interrupt status is set again once the lock is
-     * held. A thread that holds only this node's read lock can never
-     * get its write lock, because a ReentrantReadWriteLock cannot upgrade a read lock to a write
-     * lock. Such a caller loops here forever.
+     * held. A thread that holds only this node's read lock can never get its write lock, because a
+     * ReentrantReadWriteLock cannot upgrade a read lock to a write lock. Such a caller loops here
+     * forever.
      */
     private void lockWrites() {
         boolean locked = false;
