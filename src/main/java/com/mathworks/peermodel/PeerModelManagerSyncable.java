@@ -14,12 +14,12 @@ public interface PeerModelManagerSyncable extends PeerModelManager, ObservableSy
 
     /**
      *
-     * @param rootAlias The info rootAlias of the root
-     * @param rootPath  The path of the node to set as the root
-     * @param info      A map of properties to add to the root node info
-     * @param data      The data value to set to the root node
-     * @return          The root node
+     * @param id         The id of the root
+     * @param type       The type of the root
+     * @param properties A map of properties to add to the root node
+     * @param originator The originator of the change
+     * @return           The root node
      */
-    PeerNode setRoot(String rootAlias, String rootPath, Map<String, Object> info, Object data);
+    PeerNode setRoot(String id, String type, Map<String, Object> properties, Object originator);
 
 }

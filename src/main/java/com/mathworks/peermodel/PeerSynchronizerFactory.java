@@ -16,7 +16,7 @@ import java.util.logging.Logger;
         theClass = c;
     }
 
-    /* package */ static synchronized PeerSynchronizer getSynchronizer(final String rootPath, final PeerModelManager peerModelManager, final boolean isClient) {
+    /* package */ static synchronized PeerSynchronizer getSynchronizer(final String namespace, final PeerModelManager peerModelManager, final boolean isClient) {
         final MessageService messageService = MessageServiceFactory.getMessageService();
         PeerSynchronizer peerSynchronizer = null;
         try {
@@ -27,7 +27,7 @@ import java.util.logging.Logger;
             // getConstructor finds only a public constructor with exactly these parameter types,
             // boolean as the primitive.
             final Constructor constructor = theClass.getConstructor(String.class, PeerModelManagerSyncable.class, MessageService.class, boolean.class);
-            peerSynchronizer = (PeerSynchronizer)constructor.newInstance(rootPath, peerModelManager, messageService, isClient);
+            peerSynchronizer = (PeerSynchronizer)constructor.newInstance(namespace, peerModelManager, messageService, isClient);
         } catch (Exception e) {
             // Any failure, including a manager that is not PeerModelManagerSyncable, is logged and
             // thrown on with its cause, so that no manager is kept without its synchronizer.

@@ -25,12 +25,12 @@ import java.util.Set;
  * and merged on receipt, so stale remote values can be dropped.
  */
 public class CollabPeerSynchronizer extends BatchedPeerSynchronizer {
-    public CollabPeerSynchronizer(String strategyName, PeerModelManagerSyncable peerModel, MessageService messageService) {
-        super(strategyName, peerModel, messageService);
+    public CollabPeerSynchronizer(String namespace, PeerModelManagerSyncable peerModel, MessageService messageService) {
+        super(namespace, peerModel, messageService);
     }
     
-    public CollabPeerSynchronizer(String strategyName, PeerModelManagerSyncable peerModel, MessageService messageService, boolean isClient) {
-        super(strategyName, peerModel, messageService, isClient);
+    public CollabPeerSynchronizer(String namespace, PeerModelManagerSyncable peerModel, MessageService messageService, boolean isClient) {
+        super(namespace, peerModel, messageService, isClient);
     }
     
     ///// Increment the version vector for associated properties
@@ -193,8 +193,8 @@ public class CollabPeerSynchronizer extends BatchedPeerSynchronizer {
     }
     
     @Override
-    protected Map<String, Object> convertNode(PeerNode node, int order) {
-        Map<String, Object> data = super.convertNode(node, order);
+    protected Map<String, Object> convertNode(PeerNode node, int index) {
+        Map<String, Object> data = super.convertNode(node, index);
         // Full updates carry all of a node's vectors under "versionVectors", unlike the per-key
         // "versionVector" in property messages.
         Object versionVectors = ((PeerNodeSyncable) node).getVersionVectors();
@@ -205,14 +205,14 @@ public class CollabPeerSynchronizer extends BatchedPeerSynchronizer {
     }
     
     @Override
-    protected void updateNodeRecursive(PeerNodeSyncable childNode, Map<String, Object> data, boolean isRoot) {
+    protected void updateNodeRecursive(PeerNodeSyncable node, Map<String, Object> data, boolean replaceProps) {
         // Incoming vectors are merged before the superclass applies the rest of the node data.
         if (data.containsKey("versionVectors")) {
-            Map<String, Object> vector = (Map<String, Object>) data.get("versionVectors");
-            for (Map.Entry<String, Object> entry : vector.entrySet()) {
-                childNode.mergeVersionVectors(entry.getKey(), (Map) entry.getValue());
+            Map<String, Object> versionVectors = (Map<String, Object>) data.get("versionVectors");
+            for (Map.Entry<String, Object> entry : versionVectors.entrySet()) {
+                node.mergeVersionVectors(entry.getKey(), (Map) entry.getValue());
             }
         }
-        super.updateNodeRecursive(childNode, data, isRoot);
+        super.updateNodeRecursive(node, data, replaceProps);
     }
 }

@@ -15,11 +15,11 @@ import java.util.Map;
  */
 public class ImageDifferenceStrategy1cInt implements ImageDifferenceStrategy {
 	/**
-	 * Despite the names, each element holds one whole packed pixel. These are the images' backing
+	 * Each element holds one whole packed pixel. These are the images' backing
 	 * arrays, not copies.
 	 */
-	private int[] oldBytes;
-	private int[] newBytes;
+	private int[] oldPixels;
+	private int[] newPixels;
 	private int imageWidth;
 	private int imageHeight;
 	private int singleRowSize;
@@ -83,14 +83,14 @@ public class ImageDifferenceStrategy1cInt implements ImageDifferenceStrategy {
 			case BufferedImage.TYPE_INT_RGB:
 			case BufferedImage.TYPE_INT_ARGB:
 				// INT_RGB and INT_ARGB are backed by DataBufferInt, so these casts hold for them.
-				oldBytes = ((DataBufferInt) oldImage.getRaster().getDataBuffer()).getData();
-				newBytes = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
+				oldPixels = ((DataBufferInt) oldImage.getRaster().getDataBuffer()).getData();
+				newPixels = ((DataBufferInt) newImage.getRaster().getDataBuffer()).getData();
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported image format type " + imageType);
 		}
 
-		if (oldBytes == null || newBytes == null || oldBytes.length != newBytes.length) {
+		if (oldPixels == null || newPixels == null || oldPixels.length != newPixels.length) {
 			throw new IllegalArgumentException("Could not get image bytes for comparison");
 		}
 	}
@@ -164,7 +164,7 @@ public class ImageDifferenceStrategy1cInt implements ImageDifferenceStrategy {
 		// Example: width 1000, tile at (256, 512) starts at index 512 x 1000 + 256 = 512256.
 		int rowStart = y * singleRowSize + x;
 
-		while (r < endY) { // compare row to row for oldBytes to newBytes
+		while (r < endY) { // compare row to row for oldPixels to newPixels
 			// use rowStart + rowEnd to implicitly scan the entire row within the tile
 			int c = rowStart;
 			// A change anywhere in a row returns the tile from that row to its bottom. In a tile
@@ -173,7 +173,7 @@ public class ImageDifferenceStrategy1cInt implements ImageDifferenceStrategy {
 
 			while (c < endC) {
 				// check for a difference
-				if (oldBytes[c] != newBytes[c]) {
+				if (oldPixels[c] != newPixels[c]) {
 					// return the difference region as a rectangle in image coordinates
 					return new Rectangle(x, r, w, endY - r);					
 				}
