@@ -18,7 +18,6 @@ import java.util.logging.Logger;
 
     /* package */ static synchronized PeerSynchronizer getSynchronizer(final String namespace, final PeerModelManager peerModelManager, final boolean isClient) {
         final MessageService messageService = MessageServiceFactory.getMessageService();
-        PeerSynchronizer peerSynchronizer = null;
         try {
             // With no class set, every namespace gets a synchronizer whose remove does nothing.
             if ( theClass == null ) {
@@ -27,14 +26,13 @@ import java.util.logging.Logger;
             // getConstructor finds only a public constructor with exactly these parameter types,
             // boolean as the primitive.
             final Constructor constructor = theClass.getConstructor(String.class, PeerModelManagerSyncable.class, MessageService.class, boolean.class);
-            peerSynchronizer = (PeerSynchronizer)constructor.newInstance(namespace, peerModelManager, messageService, isClient);
+            return (PeerSynchronizer)constructor.newInstance(namespace, peerModelManager, messageService, isClient);
         } catch (Exception e) {
             // Any failure, including a manager that is not PeerModelManagerSyncable, is logged and
             // thrown on with its cause, so that no manager is kept without its synchronizer.
             logger.warning("Could not create PeerSynchronizer");
             throw new IllegalStateException("Could not create PeerSynchronizer", e);
         }
-        return peerSynchronizer;
     }
 
     static class PeerSynchronizerNoImpl implements PeerSynchronizer {

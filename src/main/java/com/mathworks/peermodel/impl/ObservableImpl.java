@@ -73,8 +73,7 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
         try{
             if (!listeners.containsKey(type))
                 listeners.put(type, new HashSet<Observer>());
-            Set<Observer> observers = listeners.get(type);
-            observers.add(observer);
+            listeners.get(type).add(observer);
         } finally{
             locks.writeLock().unlock();
         }
@@ -126,10 +125,7 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
     
     private boolean hasEventListenerHelper(Map<String, Set<Observer>> listeners, String type, Observer observer)
     {
-        boolean exists = false;
-        if (listeners.containsKey(type) && listeners.get(type).contains(observer))
-            exists = true;
-        return exists;            
+        return listeners.containsKey(type) && listeners.get(type).contains(observer);
     }
 
     @Override
@@ -290,8 +286,7 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable, 
     {
         locks.readLock().lock();
         try{
-            PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
-            return peerEventObserver != null;
+            return getPeerEventObserver(type, observer) != null;
         } finally{
             locks.readLock().unlock();
         }

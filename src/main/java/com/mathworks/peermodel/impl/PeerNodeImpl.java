@@ -428,10 +428,9 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         //
         //add all new properties that are not in old
         //
-        for (Object key : newKeys) {
-            String keyString = key.toString();
-            if (!this.properties.containsKey(keyString)) {
-                setProperty(keyString, properties.get(keyString), originator);
+        for (String key : newKeys) {
+            if (!this.properties.containsKey(key)) {
+                setProperty(key, properties.get(key), originator);
             }
         }
     }
@@ -443,8 +442,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      */
     public Map<String, Object> getProperties() {
         // A snapshot; later changes to the node do not show in it.
-        HashMap<String, Object> p = new HashMap<>(properties);
-        return Collections.unmodifiableMap(p);
+        return Collections.unmodifiableMap(new HashMap<>(properties));
     }
 
     /**
@@ -714,8 +712,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         try {
             // The copy is taken under the read lock, so callers can iterate it without holding the
             // lock.
-            List<PeerNode> c = new ArrayList<>(children);
-            return Collections.unmodifiableList(c);
+            return Collections.unmodifiableList(new ArrayList<>(children));
         } finally {
             unlockReads();
         }
@@ -759,8 +756,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     public List<PeerNode> getDetachedChildren() {
         lockReads();
         try {
-            List<PeerNode> c = new ArrayList<>(detached);
-            return Collections.unmodifiableList(c);
+            return Collections.unmodifiableList(new ArrayList<>(detached));
         } finally {
             unlockReads();
         }
@@ -1377,8 +1373,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         if (versionVectors != null) {
             // Only the outer map is copied and made read-only. The per-property maps inside are
             // the same objects this node goes on updating.
-            HashMap<String, Map<String, Integer>> v = new HashMap<>(versionVectors);
-            return Collections.unmodifiableMap(v);
+            return Collections.unmodifiableMap(new HashMap<>(versionVectors));
         }
         return null;
     }
@@ -1634,8 +1629,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         for (PeerNode child : children) {
             sb.append("\n");
             if (child instanceof PeerNodeImpl) {
-                PeerNodeImpl peerNode = (PeerNodeImpl) child;
-                sb.append(peerNode.toString(depth + 1));
+                sb.append(((PeerNodeImpl) child).toString(depth + 1));
             } else {
                 sb.append(child);
             }

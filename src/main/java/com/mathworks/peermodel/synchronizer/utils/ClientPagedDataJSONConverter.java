@@ -33,8 +33,7 @@ public class ClientPagedDataJSONConverter implements
     @Override
     public JsonElement serialize(ClientPagedData obj,
                                  JsonSerializationContext context) {
-        final JsonObject jsonMap;
-        jsonMap = new JsonObject();
+        final JsonObject jsonMap = new JsonObject();
         jsonMap.add("rowCount", new JsonPrimitive(obj
                 .getRowCount()));
         jsonMap.add("columnCount", new JsonPrimitive(obj

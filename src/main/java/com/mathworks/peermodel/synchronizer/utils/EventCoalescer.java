@@ -416,7 +416,7 @@ public class EventCoalescer {
                     && e.getTarget() == event.getTarget()) {
                 final Map<String, Object> oldValues = (Map<String, Object>) e
                         .getData().get("oldValues");
-                oldValues.remove((String) event.getData().get("key"));
+                oldValues.remove(event.getData().get("key"));
                 if (oldValues.size() > 0) { // keep this in the queue
                     list.add(e);
                 }
