@@ -863,9 +863,8 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 ((PeerNodeImpl) getParent()).reattachChild(this, index);
                 Map<String, Object> data = new HashMap<>();
                 data.put("child", this);
-                // Read after the reattach, so unlike childAdded this event carries the real
-                // position. For example, it reports 2 when there are two siblings and a
-                // past-the-end index was given.
+                // Read after the reattach, so this event carries the real position. For example,
+                // it reports 2 when there are two siblings and a past-the-end index was given.
                 data.put("index", getParent().getChildIndex(this));
                 event = new EventImpl("childReattached", originator, getParent(), data);
             }
