@@ -50,7 +50,6 @@ public class PeerModelManagersTest {
         });
     }
 
-    // Job 12
     @Test
     public void initializeWiresTheBuilderTheCollabSynchronizerAndTheConverter() throws Exception {
         PrintStream out = System.out;
@@ -85,7 +84,6 @@ public class PeerModelManagersTest {
         }
     }
 
-    // Job 11
     @Test
     public void oneManagerPerNamespaceWithTheChosenSynchronizer() {
         PeerModelManagers.setPeerModelBuilder(new PeerModelBuilderImpl());

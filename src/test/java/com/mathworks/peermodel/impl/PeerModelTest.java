@@ -71,7 +71,6 @@ public class PeerModelTest {
         }
     }
 
-    // Job 1
     @Test
     public void rootIsSetOnceUntilDestroyedAndDestroyTellsTheManagersListeners() {
         final List<String> model = new ArrayList<String>();
@@ -101,7 +100,6 @@ public class PeerModelTest {
         assertEquals("third", manager.setRoot("third", new Object()).getType());
     }
 
-    // Job 2
     @Test
     public void addChildOverloadsPlaceChildrenAndReportTheirIndex() {
         PeerNode root = manager.setRoot("root");
@@ -127,7 +125,6 @@ public class PeerModelTest {
         assertFalse(a.hasChildren());
     }
 
-    // Job 3
     @Test
     public void propertiesAreSetUnsetAndReplacedWithTheirEvents() {
         PeerNode root = manager.setRoot("root");
@@ -182,7 +179,6 @@ public class PeerModelTest {
         assertEquals(Arrays.asList("propertySet root", "propertiesSet root"), log);
     }
 
-    // Job 4
     @Test
     public void detachAndReattachKeepTheChildWithItsParent() {
         PeerNode root = manager.setRoot("root");
@@ -335,7 +331,6 @@ public class PeerModelTest {
         assertFalse(parent.hasParent());
     }
 
-    // Job 5
     @Test
     public void destroyReportsTheSubtreeFirstThenChildrenBeforeParents() {
         PeerNode root = manager.setRoot("root");
@@ -363,7 +358,6 @@ public class PeerModelTest {
         assertFalse(manager.hasById(a.getId()));
     }
 
-    // Job 6
     @Test
     public void moveClampsTheIndexAndReportsItBeforeAndAfter() {
         PeerNode root = manager.setRoot("root");
@@ -414,7 +408,6 @@ public class PeerModelTest {
         assertSame(root, a.getParent());
     }
 
-    // Job 7
     @Test
     public void lookupsFindNodesByIdTypeAndProperty() {
         assertFalse(manager.hasById("x"));
@@ -460,7 +453,6 @@ public class PeerModelTest {
         assertEquals(Arrays.asList("t", "t", "u"), visited);
     }
 
-    // Job 8
     @Test
     public void syncObserversRunFirstAndPeerEventsReachOnlyTheirType() {
         final PeerNode root = manager.setRoot("root");
@@ -552,7 +544,6 @@ public class PeerModelTest {
         assertEquals(1, events.size());
     }
 
-    // Job 9
     @Test
     public void syncChangedOnlyWhenTheFlagChanges() {
         manager.addEventListener("syncChanged", recorder("syncEnabled"));
@@ -565,7 +556,6 @@ public class PeerModelTest {
         assertEquals(Arrays.asList("syncChanged - true", "syncChanged - false"), log);
     }
 
-    // Job 10
     @Test
     public void versionVectorsIncrementAndMergeKeepingTheLargerCounter() {
         PeerNodeSyncable root = (PeerNodeSyncable) manager.setRoot("root");

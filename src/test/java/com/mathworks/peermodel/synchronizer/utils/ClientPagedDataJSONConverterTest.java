@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 
 public class ClientPagedDataJSONConverterTest {
 
-    // Job 19
     @Test
     public void pagedDataSurvivesSerializeThenDeserialize() {
         final ClientPagedDataJSONConverter converter = new ClientPagedDataJSONConverter();

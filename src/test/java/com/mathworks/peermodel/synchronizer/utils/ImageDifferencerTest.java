@@ -62,7 +62,6 @@ public class ImageDifferencerTest {
         assertArrayEquals(message, pixels(newImage), pixels(applied));
     }
 
-    // Job 17
     @Test
     public void everyStrategyGivesBackTheNewImageForEveryTypeAndSize() {
         for (String name : new String[] {"0", "1", "2", "1c"}) {
@@ -115,7 +114,6 @@ public class ImageDifferencerTest {
         }
     }
 
-    // Job 18
     @Test
     public void theStrategyClassesWorkOnTheirOwn() {
         List<ImageDifferenceStrategy> any = new ArrayList<ImageDifferenceStrategy>();
