@@ -20,7 +20,6 @@ public class LocalMessageService implements MessageService, JSONCustomConverters
 
     private final Map<String, List<Subscriber>> subscribers = new ConcurrentHashMap<String, List<Subscriber>>();
     private final List<LocalMessageService> peers = new CopyOnWriteArrayList<LocalMessageService>();
-    private final Map<Class, JSONTypeConverter> converters = new ConcurrentHashMap<Class, JSONTypeConverter>();
 
     /**
      * Links this endpoint and the other both ways.
@@ -61,8 +60,11 @@ public class LocalMessageService implements MessageService, JSONCustomConverters
         }
     }
 
+    /**
+     * Takes the converter and keeps none: this link hands objects on as they are, with no JSON
+     * step for a converter to serve.
+     */
     @Override
     public void registerConverter(Class theClass, String name, JSONTypeConverter converter) {
-        converters.put(theClass, converter);
     }
 }
